@@ -1,0 +1,20 @@
+package net.minecraft.server.packs.resources;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Stand-in for Minecraft's Resource: a file found on the classpath.
+ */
+public class Resource {
+    private final URL url;
+
+    public Resource(URL url) {
+        this.url = url;
+    }
+
+    public InputStream m_215507_() throws IOException {
+        return url.openStream();
+    }
+}

@@ -1,0 +1,21 @@
+package net.minecraftforge.server;
+
+import net.minecraft.server.MinecraftServer;
+
+/**
+ * Stand-in for Forge's ServerLifecycleHooks: the running server, or null.
+ */
+public final class ServerLifecycleHooks {
+    private static MinecraftServer currentServer;
+
+    private ServerLifecycleHooks() {
+    }
+
+    public static MinecraftServer getCurrentServer() {
+        return currentServer;
+    }
+
+    public static void setCurrentServer(MinecraftServer server) {
+        currentServer = server;
+    }
+}
