@@ -75,12 +75,13 @@ class ModLoadingAndCommandsTest {
         assertFalse(out.contains("pong"));
     }
 
+    /** Past the first few events only lines naming the mod's roots are logged, so these name them. */
     @Test
     void diagnosticsLogChatAndCommandEvents() {
-        String out = Game.play("/jwbwp ping", "chat hello");
-        assertTrue(out.contains("ClientChatEvent(#") && out.contains("original='/jwbwp ping'"));
+        String out = Game.play("/jmvwp ping", "/jwbwp ping", "chat try jwbwp ping");
+        assertTrue(out.contains("ClientChatEvent(#") && out.contains("original='/jmvwp ping'"));
         assertTrue(out.contains("CommandEvent(jmvwp*) canceled=false exception=null input='jwbwp ping'"));
-        assertTrue(out.contains("ServerChatEvent(#") && out.contains("user='Dev' raw='hello'"));
-        assertTrue(out.contains("[chat] <Dev> hello"));
+        assertTrue(out.contains("ServerChatEvent(#") && out.contains("user='Dev' raw='try jwbwp ping'"));
+        assertTrue(out.contains("[chat] <Dev> try jwbwp ping"));
     }
 }
