@@ -160,7 +160,7 @@ public final class StandInHost {
         return classes;
     }
 
-    public static ServerPlayer dev() {
+    private static ServerPlayer dev() {
         return server.m_6846_().m_11259_(Minecraft.m_91087_().f_91074_.m_20148_());
     }
 
