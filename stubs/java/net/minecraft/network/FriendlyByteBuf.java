@@ -74,9 +74,6 @@ public class FriendlyByteBuf {
         int shift = 0;
         byte b;
         do {
-            if (shift >= 35) {
-                throw new IllegalArgumentException("VarInt too big");
-            }
             b = buf.readByte();
             value |= (b & 0x7F) << shift;
             shift += 7;

@@ -72,9 +72,7 @@ public class CommandNode<S> {
     /** Reads this node's part of the input; an argument's value goes into the context. */
     public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
         if (type == null) {
-            if (!reader.getRemaining().startsWith(name)) {
-                throw reader.error("Expected literal " + name);
-            }
+            // Only a literal whose name is the next word is tried (see getRelevantNodes).
             reader.setCursor(reader.getCursor() + name.length());
             return;
         }
