@@ -36,6 +36,11 @@ public class CommandSourceStack {
         return permissionLevel >= level;
     }
 
+    /** The same source with another permission level. */
+    public CommandSourceStack m_81325_(int permissionLevel) {
+        return new CommandSourceStack(entity, position, level, permissionLevel, textName);
+    }
+
     public Entity m_81373_() {
         return entity;
     }

@@ -21,8 +21,8 @@ class BillboardTest {
         Game.received("Alex");
     }
 
-    private static List<JmvBillboardActionS2CPacket> sentToAlex() {
-        return Game.received("Alex").stream().filter(JmvBillboardActionS2CPacket.class::isInstance)
+    private static List<JmvBillboardActionS2CPacket> sentTo(String name) {
+        return Game.received(name).stream().filter(JmvBillboardActionS2CPacket.class::isInstance)
                 .map(JmvBillboardActionS2CPacket.class::cast).toList();
     }
 
@@ -36,7 +36,7 @@ class BillboardTest {
         int sign = out.indexOf("[render] text 'Line one'");
         assertTrue(big >= 0 && big < sign && sign < out.indexOf("[render] text 'Far'"), out);
         assertEquals(1, Game.count(out, "'Line one'"));
-        assertEquals(2.0f, sentToAlex().get(0).getScale());
+        assertEquals(2.0f, sentTo("Alex").get(0).getScale());
     }
 
     @Test
@@ -52,19 +52,22 @@ class BillboardTest {
     void ttlComesFromKeywordOrSuffixAndIsClamped() {
         Game.play("/jwbwp billboard text a 0 64 10 @a ttl 5 Timed ttl 3", "/jwbwp billboard text b 0 64 11 @a Paren (ttl 7)",
                 "/jwbwp billboard text c 0 64 12 @a Tail ttl 9", "/jwbwp billboard text d 0 64 13 @a Long ttl 99999");
-        List<JmvBillboardActionS2CPacket> sent = sentToAlex();
+        List<JmvBillboardActionS2CPacket> sent = sentTo("Alex");
         assertEquals(List.of(5, 7, 9, 86400), sent.stream().map(JmvBillboardActionS2CPacket::getTtlSeconds).toList());
         assertEquals(List.of("Timed ttl 3", "Paren", "Tail", "Long"), sent.stream().map(JmvBillboardActionS2CPacket::getText).toList());
     }
 
     @Test
     void placeholdersAreExpandedForEachViewer() {
+        Game.received("Steve");
         String out = Game.play("/jwbwp billboard text ph 1 64 20 @a ${name} ${score:kills} ${score:kills of Alex} "
                 + "${score:nope} [${score:kills of @x}] ${nbt:entity @s Pos} ${nbt:block 1 64 1 CustomName} "
                 + "${nbt:storage jmv:test greeting} ${e:@a} &6gold", "render");
         assertTrue(out.contains("[render] text 'Dev 3 5 - [] [0.0d,64.0d,0.0d] \"Loot\" \"hello\" Dev, Alex, Steve, Nora \u00a76gold'"), out);
-        String alex = sentToAlex().get(0).getText();
-        assertTrue(alex.startsWith("Alex 5 5 - [] [40.0d,64.0d,40.0d] "), alex);
+        // Selectors resolve for a viewer without operator rights, and a missing score reads "-".
+        assertEquals("Alex 5 5 - [] [40.0d,64.0d,40.0d] \"Loot\" \"hello\" Dev, Alex, Steve, Nora \u00a76gold", sentTo("Alex").get(0).getText());
+        String steve = sentTo("Steve").get(0).getText();
+        assertTrue(steve.startsWith("Steve - 5 - [] [-30.0d,64.0d,10.0d] "), steve);
         out = Game.play("/jwbwp billboard text id 1 64 20 @s ${uuid}", "render");
         assertTrue(out.contains("[render] text '" + Game.player("Dev").m_20148_() + "'"));
     }
@@ -83,7 +86,7 @@ class BillboardTest {
     void waypointBillboardsSitAtTheWaypointInItsColour() {
         String out = Game.play("/jwbwp create_pos Home 0 64 10 @a", "/jwbwp billboard waypoint Home text @a Welcome", "render");
         assertTrue(out.contains("[render] text 'Welcome' x=-21.0 y=-4.0 color=#FF00FF00"));
-        JmvBillboardActionS2CPacket toAlex = sentToAlex().get(0);
+        JmvBillboardActionS2CPacket toAlex = sentTo("Alex").get(0);
         assertEquals(List.of(0.5, 64.0, 10.5), List.of(toAlex.getX(), toAlex.getY(), toAlex.getZ()));
         out = Game.play("wait 0.1", "/jwbwp billboard waypoint home texture @s \"minecraft:textures/item/clock.png\"", "render");
         assertTrue(out.contains("[render] quad minecraft:textures/item/clock_00.png color=#FF00FF00"));

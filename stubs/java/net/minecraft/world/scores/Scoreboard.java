@@ -20,6 +20,10 @@ public class Scoreboard {
         return objectives.get(name);
     }
 
+    public boolean m_83461_(String holder, Objective objective) {
+        return scores.getOrDefault(holder, Map.of()).containsKey(objective);
+    }
+
     /** The holder's score, created at 0 when it has none yet. */
     public Score m_83471_(String holder, Objective objective) {
         return scores.computeIfAbsent(holder, h -> new HashMap<>()).computeIfAbsent(objective, o -> new Score());

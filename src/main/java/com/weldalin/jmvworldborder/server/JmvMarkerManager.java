@@ -1275,12 +1275,12 @@ public final class JmvMarkerManager {
         }
 
         // Selectors and relative coordinates in the later passes are evaluated against evalSource.
-        // It is taken from the target when one is given; if that throws, the command source is
-        // kept.
+        // It is taken from the target when one is given, at permission level 2 so that selectors
+        // resolve for a viewer who is no operator; if that throws, the command source is kept.
         CommandSourceStack evalSource = commandSource;
         try {
             if (target != null) {
-                evalSource = target.m_20203_();
+                evalSource = target.m_20203_().m_81325_(2);
             }
         } catch (Throwable ignored) {
         }
@@ -1294,8 +1294,8 @@ public final class JmvMarkerManager {
             StringBuffer sbScore = new StringBuffer();
             while (mScore.find()) {
                 String content = mScore.group(1).trim();
-                // "-" remains when the objective is missing or no entity is resolved. A selector
-                // that fails to parse or resolve gives "".
+                // "-" remains when the objective is missing, the entity has no score in it or no
+                // entity is resolved. A selector that fails to parse or resolve gives "".
                 String replacement = "-";
 
                 // Parse "objective of selector"
@@ -1325,10 +1325,13 @@ public final class JmvMarkerManager {
                         Scoreboard board = evalSource.m_81377_().m_129896_();
                         Objective obj = board.m_83477_(objName);
                         if (obj != null) {
-                            Score score = board.m_83471_(o.m_6302_(), obj);
-                            int val = score.m_83400_();
-                            LOGGER.info("[jmvwp] Resolved score for '{}' in obj '{}': {}", o.m_6302_(), objName, val);
-                            replacement = Integer.toString(val);
+                            // Only an existing score is read, since m_83471_ creates a missing one.
+                            if (board.m_83461_(o.m_6302_(), obj)) {
+                                Score score = board.m_83471_(o.m_6302_(), obj);
+                                int val = score.m_83400_();
+                                LOGGER.info("[jmvwp] Resolved score for '{}' in obj '{}': {}", o.m_6302_(), objName, val);
+                                replacement = Integer.toString(val);
+                            }
                         } else {
                             String available = board.m_83474_().stream()
                                     .limit(10)

@@ -2,6 +2,7 @@ package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -17,9 +18,12 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Stand-in for Minecraft's entity selector: @s, @p (the nearest player in the source's level), @a,
- * @e (every entity, players first) or a player's name. An empty selection is an empty list.
+ * @e (every entity, players first) or a player's name. An empty selection is an empty list. As in
+ * the game, a source below permission level 2 may use names but no @ selector.
  */
 public class EntitySelector {
+    private static final SimpleCommandExceptionType SELECTORS_NOT_ALLOWED = new SimpleCommandExceptionType("Selector not allowed");
+
     private final String target;
 
     private EntitySelector(String target) {
@@ -58,7 +62,10 @@ public class EntitySelector {
         return found.get(0);
     }
 
-    public List<? extends Entity> m_121160_(CommandSourceStack source) {
+    public List<? extends Entity> m_121160_(CommandSourceStack source) throws CommandSyntaxException {
+        if (target.startsWith("@") && !source.m_6761_(2)) {
+            throw SELECTORS_NOT_ALLOWED.create();
+        }
         MinecraftServer server = source.m_81377_();
         List<ServerPlayer> players = server.m_6846_().m_11314_();
         switch (target) {
@@ -88,7 +95,7 @@ public class EntitySelector {
         }
     }
 
-    public List<ServerPlayer> players(CommandSourceStack source) {
+    public List<ServerPlayer> players(CommandSourceStack source) throws CommandSyntaxException {
         return m_121160_(source).stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
 
