@@ -21,19 +21,23 @@ class BorderOverlayTest {
         assertTrue(log.contains("[journeymap] option enabled = true"));
         assertTrue(log.contains("[journeymap] option directionLineMode = EDGE"));
         assertTrue(log.contains("[journeymap] option clickToPlaceTtlSeconds = 120"));
-        String out = Game.play("map", "option finalOpacity 0.5", "map");
+        String out = Game.play("tp 300 64 40", "map", "option finalOpacity 0.5", "map");
         assertTrue(out.contains("remove outside-final-"));
         assertTrue(out.contains("fill=#A0A0A0/0.5 "));
     }
 
     @Test
-    void minimapShowsBothOutlinesAndShadesInsideTheFinalBorder() {
+    void minimapShowsBothOutlinesAndShadesOutsideTheFinalBorder() {
         String out = Game.play("map");
-        assertTrue(out.contains(" order=-99 fill=#A0A0A0/0.2 stroke=#000000/0.0/0.0 points=-192,0 -192,-192 192,-192 192,192 -192,192 holes=0"));
+        assertFalse(out.contains("outside-final"));
         assertTrue(out.contains(" order=-95 fill=#000000/0.0 stroke=#FF0000/0.45/2.0 points=-500,0 -500,-500 500,-500 500,500 -500,500 holes=0"));
         assertTrue(out.contains(" order=-94 fill=#000000/0.0 stroke=#A0A0A0/0.7/2.0 points=-250,0 -250,-250 250,-250 250,250 -250,250 holes=0"));
         assertFalse(out.contains("outside-current"));
         assertFalse(out.contains("direction-line"));
+        out = Game.play("tp 300 64 40", "map");
+        assertTrue(out.contains(" order=-99 fill=#A0A0A0/0.2 stroke=#000000/0.0/0.0 points=108,40 108,-152 492,-152 492,232 108,232 holes=1"));
+        out = Game.play("tp 1000 64 0", "map");
+        assertTrue(out.contains(" order=-99 fill=#A0A0A0/0.2 stroke=#000000/0.0/0.0 points=808,0 808,-192 1192,-192 1192,192 808,192 holes=0"));
     }
 
     @Test

@@ -78,7 +78,7 @@ public final class JmvWbOptions {
         enabled = new BooleanOption(CATEGORY, "enabled", "Enabled", true, true);
 
         shadeOutsideCurrent = new BooleanOption(CATEGORY, "shadeOutsideCurrent", "Shade outside current border", true);
-        shadeOutsideFinal = new BooleanOption(CATEGORY, "shadeOutsideFinal", "Shade inside final border", true);
+        shadeOutsideFinal = new BooleanOption(CATEGORY, "shadeOutsideFinal", "Shade outside final border", true);
 
         outsideOpacity = new FloatOption(CATEGORY, "outsideOpacity", "Outside border opacity", 0.30f, 0f, 1f, 0.05f, 2);
         finalOpacity = new FloatOption(CATEGORY, "finalOpacity", "Final border opacity", 0.20f, 0f, 1f, 0.05f, 2);

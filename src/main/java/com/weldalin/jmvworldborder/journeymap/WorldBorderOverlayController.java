@@ -200,25 +200,27 @@ public final class WorldBorderOverlayController {
             }
         }
 
-        // The grey fill covers the part of the view inside the target border. It is built only
-        // while the target is smaller than the current size.
+        // The grey fill covers the part of the view outside the target border, cut out like the
+        // current shading. It is built only while the target is smaller than the current size.
         if (borderChanged && JmvWbOptions.shadeOutsideFinal.get() && targetSize < currentSize) {
             Rect inTarget = Rect.intersection(viewRect, targetRect);
-            if (inTarget != null) {
+            if (inTarget == null || !inTarget.equals(viewRect)) {
                 ShapeProperties props = new ShapeProperties()
                         .setFillColor(0xA0A0A0)
                         .setFillOpacity(JmvWbOptions.finalOpacity.get())
                         .setStrokeOpacity(0.0f)
                         .setStrokeWidth(0.0f);
 
-                MapPolygon polygon = inTarget.toPerimeterPolygon(y, px, pz);
+                MapPolygon polygon = viewRect.toPerimeterPolygon(y, px, pz);
+                List<MapPolygon> holes = (inTarget == null) ? List.of() : List.of(inTarget.toCounterClockwisePolygon(y));
 
                 this.outsideFinal = new PolygonOverlay(
                         "jmvworldborder",
                         "outside-final-" + this.overlaySerial++,
                         uiState.dimension,
                         props,
-                        polygon
+                        polygon,
+                        holes
                 );
 
                 this.outsideFinal.setActiveUIs(EnumSet.of(Context.UI.Minimap, Context.UI.Fullscreen));
