@@ -1709,8 +1709,8 @@ public final class JmvMarkerManager {
     /**
      * Builds the id from the name, the stored position and a hash of the icon, so the same name at
      * the same spot with another icon gets another id. Example for overworld "Home" at 10,64,-4:
-     * the raw "Home_10,64,-4_<hex>" becomes "Home_10-64-4_<hex>". Because ",-" collapses to a
-     * single "-", a z of 4 yields the same id.
+     * the raw "Home_10_64_-4_<hex>" passes cssSafe unchanged. The "_" separators survive cssSafe,
+     * so a z of 4 yields another id, "Home_10_64_4_<hex>".
      */
     private static String buildId(String name, BlockPos pos, String dimension, String contentHashSource) {
         // Must scale exactly as buildCreatePayloadJson does, so the id matches the coordinates
@@ -1722,7 +1722,7 @@ public final class JmvMarkerManager {
             storedZ *= 8;
         }
 
-        String raw = name + "_" + storedX + "," + pos.m_123342_() + "," + storedZ;
+        String raw = name + "_" + storedX + "_" + pos.m_123342_() + "_" + storedZ;
         if (contentHashSource != null) {
             raw = raw + "_" + Integer.toHexString(contentHashSource.hashCode());
         }

@@ -1,5 +1,7 @@
 package com.weldalin.jmvworldborder.network.packet;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.weldalin.jmvworldborder.network.Audience;
 import com.weldalin.jmvworldborder.network.JmvWbNetwork;
 import com.weldalin.jmvworldborder.server.SharedWaypointExpiryManager;
@@ -158,13 +160,9 @@ public final class PlaceSharedWaypointC2SPacket {
 
     private static String extractIdFromPayload(String json) {
         if (json == null) return null;
-        String key = "\"id\":\"";
-        int i = json.indexOf(key);
-        if (i < 0) return null;
-        int s = i + key.length();
-        int e = json.indexOf('"', s);
-        if (e < 0) return null;
-        return json.substring(s, e);
+        // Parsed as JSON, so an escaped quote in the name stays part of the id the client reads.
+        JsonElement id = JsonParser.parseString(json).getAsJsonObject().get("id");
+        return (id == null) ? null : id.getAsString();
     }
 
     private static String escapeJson(String s) {
