@@ -37,7 +37,7 @@ class WaypointCommandsTest {
         for (String name : List.of("Dev", "Alex", "Steve", "Nora")) {
             assertTrue(out.contains("[net] JmvWaypointActionS2CPacket -> " + name));
         }
-        assertTrue(out.contains("[journeymap] waypoint saved Home_10_64_-4_" + ICON_HASH
+        assertTrue(out.contains("[journeymap] waypoint saved Home_10-64--4_" + ICON_HASH
                 + " 'Home' 10 64 -4 minecraft:overworld origin=external persistent=true"));
         assertTrue(out.contains("[chat] Created waypoint 'Home' for 4 player(s)."));
     }
@@ -45,7 +45,7 @@ class WaypointCommandsTest {
     @Test
     void createPosWithoutNameIsNamedByItsPosition() {
         String out = Game.play("/jwbwp create_pos 1 2 3 Dev");
-        assertTrue(out.contains("waypoint saved -1-2-3-_1_2_3_" + ICON_HASH + " '[1,2,3]' 1 2 3 "));
+        assertTrue(out.contains("waypoint saved -1-2-3-_1-2-3_" + ICON_HASH + " '[1,2,3]' 1 2 3 "));
     }
 
     @Test
@@ -83,10 +83,10 @@ class WaypointCommandsTest {
     @Test
     void deletePosRemovesByNameInBothForms() {
         String out = Game.play("/jwbwp create_pos Gone 1 64 1 Dev", "/jwbwp delete_pos Gone Dev");
-        assertTrue(out.contains("[journeymap] waypoint removed Gone_1_64_1_"));
+        assertTrue(out.contains("[journeymap] waypoint removed Gone_1-64-1_"));
         assertFalse(out.contains("[chat] Deleted 1"));
         out = Game.play("/jwbwp create_pos Gone 1 64 1 Dev", "/jwbwp delete_pos name gone pos 0 0 0 players Dev announce true");
-        assertTrue(out.contains("[journeymap] waypoint removed Gone_1_64_1_"));
+        assertTrue(out.contains("[journeymap] waypoint removed Gone_1-64-1_"));
         assertTrue(out.contains("[chat] Deleted 1 waypoints."));
     }
 
@@ -100,7 +100,7 @@ class WaypointCommandsTest {
     @Test
     void netherPositionsAreSentTimesEight() {
         String out = Game.play("tp 10 70 -20 0 0 minecraft:the_nether", "/jwbwp create_pos N 1 2 -3 @s");
-        assertTrue(out.contains("waypoint saved N_8_2_-24_" + ICON_HASH + " 'N' 8 2 -24 minecraft:the_nether"));
+        assertTrue(out.contains("waypoint saved N_8-2--24_" + ICON_HASH + " 'N' 8 2 -24 minecraft:the_nether"));
     }
 
     @Test
@@ -135,7 +135,7 @@ class WaypointCommandsTest {
     @Test
     void idCollapsesSymbolsAndChangesWithTheIcon() {
         String plain = payload(Game.play("/jwbwp create_pos \"My Base #2\" 1 2 3 Dev"));
-        assertTrue(plain.contains("\"id\":\"My-Base-2_1_2_3_" + ICON_HASH + "\""), plain);
+        assertTrue(plain.contains("\"id\":\"My-Base-2_1-2-3_" + ICON_HASH + "\""), plain);
         String dotted = payload(Game.play("/jwbwp create_pos \"My Base #2\" 1 2 3 Dev dot"));
         assertNotEquals(plain.substring(0, plain.indexOf("\"name\"")), dotted.substring(0, dotted.indexOf("\"name\"")));
     }

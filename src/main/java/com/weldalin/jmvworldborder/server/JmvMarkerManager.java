@@ -454,7 +454,7 @@ public final class JmvMarkerManager {
             // Remember the waypoint so billboards can be attached to it later.
             String bbId = cssSafe(name);
             // Billboard ids are capped at 64 characters after cssSafe. For example the auto name
-            // "[10,64,-4]" gives "-10-64-4-".
+            // "[10,64,-4]" gives "-10-64--4-".
             if (bbId.length() > 64) {
                 bbId = bbId.substring(0, 64);
             }
@@ -1709,8 +1709,8 @@ public final class JmvMarkerManager {
     /**
      * Builds the id from the name, the stored position and a hash of the icon, so the same name at
      * the same spot with another icon gets another id. Example for overworld "Home" at 10,64,-4:
-     * the raw "Home_10_64_-4_<hex>" passes cssSafe unchanged. The "_" separators survive cssSafe,
-     * so a z of 4 yields another id, "Home_10_64_4_<hex>".
+     * the raw "Home_10,64,-4_<hex>" becomes "Home_10-64--4_<hex>". cssSafe keeps the minus sign,
+     * so a z of 4 yields another id, "Home_10-64-4_<hex>".
      */
     private static String buildId(String name, BlockPos pos, String dimension, String contentHashSource) {
         // Must scale exactly as buildCreatePayloadJson does, so the id matches the coordinates
@@ -1722,7 +1722,7 @@ public final class JmvMarkerManager {
             storedZ *= 8;
         }
 
-        String raw = name + "_" + storedX + "_" + pos.m_123342_() + "_" + storedZ;
+        String raw = name + "_" + storedX + "," + pos.m_123342_() + "," + storedZ;
         if (contentHashSource != null) {
             raw = raw + "_" + Integer.toHexString(contentHashSource.hashCode());
         }
@@ -1821,15 +1821,16 @@ public final class JmvMarkerManager {
     }
 
     /**
-     * Collapses each run of characters that are neither [A-Za-z0-9_] nor a letter of any script
-     * into one "-". For example "[10,64,-4]" becomes "-10-64-4-" and "My Base #2" becomes
-     * "My-Base-2". Null becomes "".
+     * Collapses each run of characters that are neither [A-Za-z0-9_-] nor a letter of any script
+     * into one "-". A "-" itself is kept, so a minus sign stays apart from the separator before
+     * it. For example "[10,64,-4]" becomes "-10-64--4-" and "My Base #2" becomes "My-Base-2".
+     * Null becomes "".
      */
     private static String cssSafe(String raw) {
         if (raw == null) {
             return "";
         }
-        return raw.replaceAll("[^\\w\\p{L}]+", "-");
+        return raw.replaceAll("[^\\w\\p{L}-]+", "-");
     }
 
     /**
