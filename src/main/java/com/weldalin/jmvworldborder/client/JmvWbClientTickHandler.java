@@ -132,22 +132,22 @@ public static void onClientChat(ClientChatEvent event) {
 		BillboardManager.onClientTick();
 
 		// Each field is read once, so the null check and the calls below use the same objects.
-		final IClientAPI a = api;
-		final WorldBorderOverlayController o = overlays;
-		if (a == null || o == null) {
+		final IClientAPI clientApi = api;
+		final WorldBorderOverlayController overlayController = overlays;
+		if (clientApi == null || overlayController == null) {
 			return;
 		}
 
 		// The minimap and fullscreen views are ticked separately, and a view with no state is
 		// skipped.
-		final UIState minimapState = a.getUIState(Context.UI.Minimap);
+		final UIState minimapState = clientApi.getUIState(Context.UI.Minimap);
 		if (minimapState != null) {
-			o.onAnimationTick(minimapState);
+			overlayController.onAnimationTick(minimapState);
 		}
 
-		final UIState fullscreenState = a.getUIState(Context.UI.Fullscreen);
+		final UIState fullscreenState = clientApi.getUIState(Context.UI.Fullscreen);
 		if (fullscreenState != null) {
-			o.onAnimationTick(fullscreenState);
+			overlayController.onAnimationTick(fullscreenState);
 		}
 	}
 }

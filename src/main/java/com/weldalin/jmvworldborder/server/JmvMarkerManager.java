@@ -309,7 +309,7 @@ public final class JmvMarkerManager {
             String implVersion = JmvMarkerManager.class.getPackage() != null
                     ? JmvMarkerManager.class.getPackage().getImplementationVersion()
                     : null;
-            String implTs = JmvMarkerManager.class.getPackage() != null
+            String implTitle = JmvMarkerManager.class.getPackage() != null
                     ? JmvMarkerManager.class.getPackage().getImplementationTitle()
                     : null;
 
@@ -328,7 +328,7 @@ public final class JmvMarkerManager {
             LOGGER.info("[jmvwp] Registered /{} subcommands: {}", CMD_SAFE_ROOT, children);
             LOGGER.info("[jmvwp] Registered /{}: {}", CMD_SAFE_ROOT, hasSafeRoot);
             LOGGER.info("[jmvwp] Registered /{}: {}", CMD_SAFE_ROOT_SERVER, hasSafeAlias);
-            LOGGER.info("[jmvwp] Build metadata: version={} title={}", implVersion, implTs);
+            LOGGER.info("[jmvwp] Build metadata: version={} title={}", implVersion, implTitle);
             LOGGER.info("[jmvwp] CodeSource: {}", codeSource);
         } catch (Throwable t) {
             LOGGER.error("[jmvwp] Failed to log registered /{} subcommands", CMD_ROOT, t);
@@ -1300,7 +1300,7 @@ public final class JmvMarkerManager {
 
                 // Parse "objective of selector"
                 String objName = content;
-                net.minecraft.world.entity.Entity o = target;
+                net.minecraft.world.entity.Entity scoreHolder = target;
 
                 // "kills of @p" splits into objective "kills" and selector "@p". The search for "
                 // of " ignores case and uses the first occurrence. Without it the target's score
@@ -1312,24 +1312,24 @@ public final class JmvMarkerManager {
 
                     try {
                         EntitySelector selector = EntityArgument.m_91449_().parse(new StringReader(selectorStr));
-                        o = selector.m_121139_(evalSource);
+                        scoreHolder = selector.m_121139_(evalSource);
                     } catch (Throwable t) {
                         LOGGER.warn("[jmvwp] Failed to resolve selector '{}': {}", selectorStr, t.getMessage());
-                        o = null;
+                        scoreHolder = null;
                         replacement = "";
                     }
                 }
 
-                if (o != null && !objName.isEmpty() && evalSource.m_81377_() != null) {
+                if (scoreHolder != null && !objName.isEmpty() && evalSource.m_81377_() != null) {
                     try {
                         Scoreboard board = evalSource.m_81377_().m_129896_();
                         Objective obj = board.m_83477_(objName);
                         if (obj != null) {
                             // Only an existing score is read, since m_83471_ creates a missing one.
-                            if (board.m_83461_(o.m_6302_(), obj)) {
-                                Score score = board.m_83471_(o.m_6302_(), obj);
+                            if (board.m_83461_(scoreHolder.m_6302_(), obj)) {
+                                Score score = board.m_83471_(scoreHolder.m_6302_(), obj);
                                 int val = score.m_83400_();
-                                LOGGER.info("[jmvwp] Resolved score for '{}' in obj '{}': {}", o.m_6302_(), objName, val);
+                                LOGGER.info("[jmvwp] Resolved score for '{}' in obj '{}': {}", scoreHolder.m_6302_(), objName, val);
                                 replacement = Integer.toString(val);
                             }
                         } else {
