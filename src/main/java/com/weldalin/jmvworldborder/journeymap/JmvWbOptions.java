@@ -149,6 +149,6 @@ public final class JmvWbOptions {
         String trimmed = value.trim();
         if (trimmed.isEmpty()) return null;
         if (trimmed.startsWith("#")) trimmed = trimmed.substring(1);
-        return trimmed.toUpperCase(java.util.Locale.ROOT);
+        return trimmed.toUpperCase(Locale.ROOT);
     }
 }

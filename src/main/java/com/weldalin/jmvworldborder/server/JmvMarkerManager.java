@@ -81,7 +81,7 @@ public final class JmvMarkerManager {
     /**
      * Last billboard send time per player UUID, written on every send.
      */
-    private static final java.util.Map<UUID, Long> BILLBOARD_SEND_LAST_MS = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> BILLBOARD_SEND_LAST_MS = new ConcurrentHashMap<>();
     private static final long BILLBOARD_SEND_MIN_INTERVAL_MS = 100L;
 
     private static final String CMD_ROOT = "jmvwp";
@@ -166,7 +166,7 @@ public final class JmvMarkerManager {
             // below work either way.
             String trimmed = (input != null && input.startsWith("/")) ? input.substring(1) : input;
 
-            CommandSourceStack source = (CommandSourceStack) event.getParseResults().getContext().getSource();
+            CommandSourceStack source = event.getParseResults().getContext().getSource();
             Throwable ex = event.getException();
             String exInfo = ex == null ? "null" : (ex.getClass().getName() + ":" + ex.getMessage());
 
@@ -981,7 +981,7 @@ public final class JmvMarkerManager {
         // and "Hello ttl 30" both give text "Hello" and ttl 30. The parenthesised form is tried
         // first, and the tail form needs whitespace before ttl. Up to five digits are accepted.
         if (ttlParsed <= 0 && textParsed != null) {
-            java.util.regex.Matcher mParen = java.util.regex.Pattern
+            Matcher mParen = Pattern
                     .compile("(?i)\\s*\\(ttl\\s+(\\d{1,5})\\)\\s*$")
                     .matcher(textParsed);
             if (mParen.find()) {
@@ -991,7 +991,7 @@ public final class JmvMarkerManager {
                 } catch (Throwable ignored) {
                 }
             } else {
-                java.util.regex.Matcher mTail = java.util.regex.Pattern
+                Matcher mTail = Pattern
                         .compile("(?i)\\s+ttl\\s+(\\d{1,5})\\s*$")
                         .matcher(textParsed);
                 if (mTail.find()) {
@@ -1060,7 +1060,7 @@ public final class JmvMarkerManager {
         int ttlParsed = ttlSeconds;
         String textParsed = text;
         if (ttlParsed <= 0 && textParsed != null) {
-            java.util.regex.Matcher mParen = java.util.regex.Pattern
+            Matcher mParen = Pattern
                     .compile("(?i)\\s*\\(ttl\\s+(\\d{1,5})\\)\\s*$")
                     .matcher(textParsed);
             if (mParen.find()) {
@@ -1070,7 +1070,7 @@ public final class JmvMarkerManager {
                 } catch (Throwable ignored) {
                 }
             } else {
-                java.util.regex.Matcher mTail = java.util.regex.Pattern
+                Matcher mTail = Pattern
                         .compile("(?i)\\s+ttl\\s+(\\d{1,5})\\s*$")
                         .matcher(textParsed);
                 if (mTail.find()) {
