@@ -52,7 +52,7 @@ public final class BillboardRenderHandler {
 		int maxDistance = BillboardManager.maxRenderDistanceBlocks;
 		// A non-positive limit turns the distance cutoff off. 256 gives 65536, which is compared
 		// against the squared distance so no square root is needed.
-		double maxDistSq = maxDistance > 0 ? (double) maxDistance * (double) maxDistance : Double.POSITIVE_INFINITY;
+		double maxDistSq = maxDistance > 0 ? (double) maxDistance * maxDistance : Double.POSITIVE_INFINITY;
 
 		float fovDegrees = mc.f_91066_.m_231837_().m_231551_();
 		float threshold;
@@ -166,12 +166,6 @@ public final class BillboardRenderHandler {
 		if (bb.cachedLines == null || bb.cachedLines.isEmpty()) {
 			return;
 		}
-		int a = (bb.argb >>> 24) & 0xFF;
-		int r = (bb.argb >>> 16) & 0xFF;
-		int g = (bb.argb >>> 8) & 0xFF;
-		int b = (bb.argb) & 0xFF;
-		int color = (a << 24) | (r << 16) | (g << 8) | b;
-
 		int lineHeight = font.f_92710_;
 		int totalHeight = bb.cachedLines.size() * lineHeight;
 		// Centers the block vertically: 3 lines of height 9 give a total of 27 and start at -13.
@@ -182,7 +176,7 @@ public final class BillboardRenderHandler {
 			int w = font.m_92895_(line);
 			float x = -w / 2.0f;
 			float y = yStart + (i * lineHeight);
-			font.m_271703_(line, x, y, color, false, poseStack.m_85850_().m_252922_(), buffers, Font.DisplayMode.SEE_THROUGH, 0, 15728880);
+			font.m_271703_(line, x, y, bb.argb, false, poseStack.m_85850_().m_252922_(), buffers, Font.DisplayMode.SEE_THROUGH, 0, 15728880);
 		}
 	}
 
@@ -196,10 +190,10 @@ public final class BillboardRenderHandler {
 		// ratio: 64x32 gives halfW 8 and halfH 4.
 		if (bb.texWidth > 0 && bb.texHeight > 0) {
 			if (bb.texWidth >= bb.texHeight) {
-				float ratio = (float) bb.texHeight / (float) bb.texWidth;
+				float ratio = (float) bb.texHeight / bb.texWidth;
 				halfH = halfW * ratio;
 			} else {
-				float ratio = (float) bb.texWidth / (float) bb.texHeight;
+				float ratio = (float) bb.texWidth / bb.texHeight;
 				halfW = halfH * ratio;
 			}
 		}
